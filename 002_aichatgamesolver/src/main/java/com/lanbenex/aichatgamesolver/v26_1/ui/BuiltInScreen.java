@@ -1,0 +1,95 @@
+package com.lanbenex.aichatgamesolver.v26_1.ui;
+
+import com.lanbenex.aichatgamesolver.v26_1.AiChatGameSolverClient;
+import com.lanbenex.aichatgamesolver.v26_1.compat.ScreenCompat;
+import com.lanbenex.aichatgamesolver.v26_1.config.ModConfig;
+import com.lanbenex.aichatgamesolver.v26_1.pipeline.AnswerMemory;
+
+import net.minecraft.client.gui.screens.Screen;
+
+/** Instant (no-AI) answering paths: local math, word games, learning. */
+public final class BuiltInScreen extends ThemedScreen {
+
+    /**
+     * Two-step clear: the first click only arms this flag and the second deletes. It is a field,
+     * so it survives rebuildWidgets().
+     */
+    private boolean confirmClear;
+
+    public BuiltInScreen(Screen parent) {
+        super("Built-in answers", parent);
+    }
+
+    @Override
+    protected String subtitle() {
+        return "Answers found without the AI. Free and instant.";
+    }
+
+    @Override
+    protected int preferredHeight() {
+        return 262;
+    }
+
+    @Override
+    protected void build() {
+        ModConfig cfg = AiChatGameSolverClient.CONFIG;
+        int w = half();
+
+        int y = section("Solvers", top());
+        addRenderableWidget(Ui.toggle(col(0), y, w, "Math",
+                "Works out plain sums like \"144 ÷ 12 = ?\" or \"What is 15 + 23?\" itself. Equations "
+                        + "with an unknown still go to the AI.\n\nDefault: On",
+                () -> cfg.localMath, v -> cfg.localMath = v));
+        addRenderableWidget(Ui.toggle(col(1), y, w, "Unscramble & reverse",
+                "Solves reverse rounds and unscrambles that spell exactly one Minecraft word, including "
+                        + "when the word is on the next line.\n\nDefault: On",
+                () -> cfg.localWordGames, v -> cfg.localWordGames = v));
+        y += 22;
+        addRenderableWidget(Ui.toggle(col(0), y, w, "Guess the number",
+                "In \"guess a number between 1 and 20\" rounds, keeps guessing until it wins or the round "
+                        + "ends. Uses higher/lower hints and skips numbers others already tried. Needs auto-send."
+                        + "\n\nDefault: On",
+                () -> cfg.numberGuessing, v -> cfg.numberGuessing = v));
+        // Limited to 1–50 guesses per round.
+        addRenderableWidget(Ui.intSlider(col(1), y, w, "Max guesses",
+                "Most guesses in one number round.\n\nDefault: 15",
+                cfg.maxGuesses, 1, 50, v -> cfg.maxGuesses = v));
+
+        y += 28;
+        y = section("Learned answers", y);
+        addRenderableWidget(Ui.toggle(col(0), y, w, "Learn answers",
+                "When a server reveals the answer after a round (\"Answer: 12\", \"Word: COMPUTER\"), "
+                        + "it is saved. The next time the same round appears, it is answered with no "
+                        + "AI call.\n\nDefault: On",
+                () -> cfg.learnAnswers, v -> cfg.learnAnswers = v));
+        // Read once per build, so the count on the button changes only when the widgets are
+        // rebuilt.
+        int saved = AnswerMemory.size();
+        addRenderableWidget(Ui.button(col(1), y, w,
+                confirmClear ? "Click again to clear" : "Clear " + saved + " saved",
+                FlatButton.Kind.DANGER, "Deletes every learned answer.", () -> {
+                    // Clears only when already armed. The flip then disarms after a clear or arms
+                    // after the first click, and the rebuild swaps the label.
+                    if (confirmClear) {
+                        AnswerMemory.clear();
+                    }
+                    confirmClear = !confirmClear;
+                    rebuildWidgets();
+                }));
+
+        y += 28;
+        y = section("Your answers", y);
+        addRenderableWidget(Ui.nav(col(0), y, innerWidth(), "Custom answers",
+                String.valueOf(cfg.customAnswers.size()),
+                "Your own answers, written as \"trigger => answer\". If a chat game contains the "
+                        + "trigger, the answer is used. Checked before everything else.",
+                () -> ScreenCompat.open(minecraft,
+                        new ListEditorScreen(this, "Custom answers",
+                                "One per entry: trigger => answer, e.g. what is the server name => MyServer",
+                                cfg.customAnswers))));
+
+        // The hint stops 90 pixels short of the inner width on the footer row.
+        label("Hover any setting for details.", left(), footerY() + 6, -9735815, innerWidth() - 90);
+        addDone();
+    }
+}

@@ -1,0 +1,109 @@
+package com.lanbenex.aichatgamesolver.v26_2.ui;
+
+import com.lanbenex.aichatgamesolver.v26_2.AiChatGameSolverClient;
+import com.lanbenex.aichatgamesolver.v26_2.compat.ScreenCompat;
+import com.lanbenex.aichatgamesolver.v26_2.config.ModConfig;
+
+import java.util.Locale;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Chat filter settings: trigger mode, the lists the filter needs, and the
+ * advanced burst/debounce tuning.
+ */
+public final class FilterSettingsScreen extends ThemedScreen {
+
+    public FilterSettingsScreen(Screen parent) {
+        super("Chat filter", parent);
+    }
+
+    @Override
+    protected String subtitle() {
+        return "Decides which chat lines are worth sending to the AI.";
+    }
+
+    @Override
+    protected int preferredHeight() {
+        return 254;
+    }
+
+    @Override
+    protected void build() {
+        ModConfig cfg = AiChatGameSolverClient.CONFIG;
+        int w = half();
+
+        int y = section("Trigger", top());
+        FlatButton mode = new FlatButton(left(), y, innerWidth(), 20,
+                Component.literal("Trigger mode"), b -> {
+                    // Flips the field directly. The trailing label reads it through a supplier on
+                    // every draw, so no rebuild is needed.
+                    cfg.keywordOnlyMode = !cfg.keywordOnlyMode;
+                });
+        mode.trailing(() -> cfg.keywordOnlyMode ? "Keywords only" : "Smart", () -> 0xFF5B8DEF);
+        mode.setTooltip(Ui.tip("Keywords only (recommended): a line reaches the AI only if it contains "
+                + "one of your keywords.\n\nSmart: also uses formatting and burst signals to catch "
+                + "unlabeled games, but reacts to more ordinary chat (more API calls)."));
+        addRenderableWidget(mode);
+
+        y += 22;
+        // List sizes are read at build time and refresh when this screen is rebuilt after
+        // returning from the editor.
+        addRenderableWidget(Ui.nav(col(0), y, w, "Keywords", String.valueOf(cfg.keywords.size()),
+                "Words that mark a chat line as a game message, such as your server's game name.",
+                () -> ScreenCompat.open(minecraft, new ListEditorScreen(this, "Keywords",
+                        "Words that mark a chat line as a chat game.", cfg.keywords))));
+        addRenderableWidget(Ui.nav(col(1), y, w, "Player-chat patterns",
+                String.valueOf(cfg.playerChatPatterns.size()),
+                "Regexes that recognize player chat on servers that rebroadcast it as system messages. "
+                + "Matching lines can never trigger the AI, so players cannot fake announcements.",
+                () -> ScreenCompat.open(minecraft, new ListEditorScreen(this, "Player-chat patterns",
+                        "One regex per entry, matched against the whole line (case-insensitive).",
+                        cfg.playerChatPatterns))));
+
+        y += 22;
+        addRenderableWidget(Ui.nav(col(0), y, w, "Ignore phrases", String.valueOf(cfg.ignorePhrases.size()),
+                "Chat lines containing any of these phrases are never sent to the AI, such as vote or "
+                + "purchase broadcasts and round results.",
+                () -> ScreenCompat.open(minecraft, new ListEditorScreen(this, "Ignore phrases",
+                        "Chat lines containing any of these are never sent to the AI.", cfg.ignorePhrases))));
+
+        y += 28;
+        y = section("Advanced tuning", y);
+
+        // The range is 0.05 to 1.0. For example, a 20-character line with 5 symbols has a ratio of
+        // 0.25 and reaches the default threshold.
+        addRenderableWidget(Ui.doubleSlider(col(0), y, w, "Symbol ratio",
+                "Flags a line as decorated when this share of its characters are symbols.\n\n"
+                + "Default: 0.25. Leave alone unless rounds are missed or normal chat triggers it.",
+                cfg.symbolRatioThreshold, 0.05, 1.0, v -> cfg.symbolRatioThreshold = v,
+                v -> String.format(Locale.ROOT, "%.2f", v)));
+        // The minimum is 2, because a single line cannot form a burst. The upper bound is 6.
+        addRenderableWidget(Ui.intSlider(col(1), y, w, "Burst count",
+                "How many fast non-player lines in the debounce window count as a game burst.\n\nDefault: 2",
+                cfg.burstCountThreshold, 2, 6, v -> cfg.burstCountThreshold = v));
+
+        y += 22;
+        // The range is 100 to 2000 ms, shown through Ui.ms. Too low splits multi-line questions,
+        // and too high delays answers.
+        addRenderableWidget(Ui.intSlider(col(0), y, w, "Debounce",
+                "How long to wait after chat goes quiet before checking the grouped lines.\n\n"
+                + "Default: 350 ms. Raise it if the AI gets half-finished questions.",
+                cfg.debounceMs, 100, 2000, v -> cfg.debounceMs = v, Ui::ms));
+        // The buffer holds 5 to 60 lines. Burst detection and context can only look back this far.
+        addRenderableWidget(Ui.intSlider(col(1), y, w, "Chat buffer",
+                "How many recent chat lines are kept for burst detection and context.\n\nDefault: 20",
+                cfg.chatBufferLines, 5, 60, v -> cfg.chatBufferLines = v));
+
+        y += 22;
+        // Zero is allowed and sends only the question line, with no surrounding chat.
+        addRenderableWidget(Ui.intSlider(col(0), y, w, "Context lines",
+                "Extra chat lines sent around the question so the AI has context.\n\n"
+                + "Default: 2. Set 0 to use fewer tokens.",
+                cfg.contextLines, 0, 5, v -> cfg.contextLines = v));
+
+        label("Hover any setting for details.", left(), footerY() + 6, 0xFF6B7179, innerWidth() - 90);
+        addDone();
+    }
+}
