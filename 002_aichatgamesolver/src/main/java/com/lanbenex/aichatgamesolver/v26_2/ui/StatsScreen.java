@@ -1,7 +1,7 @@
-package com.lanbenex.aichatgamesolver.v26_1.ui;
+package com.lanbenex.aichatgamesolver.v26_2.ui;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.lanbenex.aichatgamesolver.v26_1.stats.StatsManager;
+import com.lanbenex.aichatgamesolver.v26_2.stats.StatsManager;
 
 import java.time.DayOfWeek;
 import java.time.Instant;

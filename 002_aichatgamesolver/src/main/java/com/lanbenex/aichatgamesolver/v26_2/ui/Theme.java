@@ -1,4 +1,4 @@
-package com.lanbenex.aichatgamesolver.v26_1.ui;
+package com.lanbenex.aichatgamesolver.v26_2.ui;
 
 import net.minecraft.client.gui.Font;
 

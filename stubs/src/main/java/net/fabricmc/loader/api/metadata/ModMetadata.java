@@ -1,0 +1,8 @@
+// Stand-in for the host (Fabric Loader), not the real library: only what the mod calls.
+package net.fabricmc.loader.api.metadata;
+
+import net.fabricmc.loader.api.Version;
+
+/** A mod's id and version. */
+public record ModMetadata(String getId, Version getVersion) {
+}
