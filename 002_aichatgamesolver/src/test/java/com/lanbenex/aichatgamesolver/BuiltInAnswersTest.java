@@ -1,0 +1,40 @@
+package com.lanbenex.aichatgamesolver;
+
+import static com.lanbenex.aichatgamesolver.HostRun.has;
+import static com.lanbenex.aichatgamesolver.HostRun.tagged;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2: rounds the built-in solvers know are answered without any AI call. */
+class BuiltInAnswersTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void builtInSolversAnswerEachKnownRound() throws Exception {
+        HostRun host = new HostRun(dir).settings("{\"customAnswers\":[\"server name => Skyblock\"]}");
+        List<String> out = host.run("join play.example.net Steve",
+                "server [Chat Game] Quick maths: 12 + 30 = ?", "wait 500",
+                "server [Games] Unscramble the word: dmaiond pxakcie", "wait 500",
+                "server [Games] Reverse this word: enotsdeR", "wait 500",
+                "server [Chat Game] Fill in the blanks: B_aze R_d", "wait 500",
+                "server [Trivia] Which mob drops a blaze rod?", "wait 500",
+                "server [Trivia] What is the server name?", "wait 500",
+                // No built-in answer and no AI key: the round fails; the reveal is learned.
+                "server [Trivia] Who built the spawn castle?", "wait 500",
+                "server The answer was Notch", "wait 300",
+                "server [Trivia] Who built the spawn castle?", "wait 500");
+        assertEquals(List.of("42", "diamond pickaxe", "Redstone", "Blaze Rod", "Blaze", "Skyblock", "Notch"),
+                tagged(out, "[sent] "), String.join("\n", out));
+        assertTrue(has(out, "AI unavailable: no API key configured"));
+        assertTrue(tagged(out, "[model] POST").isEmpty());
+        assertTrue(Files.readString(dir.resolve("config/aichatgamesolver_answers.json")).contains("Notch"));
+    }
+}
