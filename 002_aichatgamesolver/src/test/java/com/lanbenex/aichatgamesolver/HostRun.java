@@ -47,7 +47,7 @@ final class HostRun {
 
     /** Runs the commands (then quit) and returns every line printed, standard error included. */
     List<String> run(String... commands) throws Exception {
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                 "net.minecraft.client.main.Main", "--gameDir", gameDir.toString())
                 .redirectErrorStream(true).start();
         p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
