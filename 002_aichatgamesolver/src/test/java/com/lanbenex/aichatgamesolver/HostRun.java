@@ -47,14 +47,14 @@ final class HostRun {
 
     /** Runs the commands (then quit) and returns every line printed, standard error included. */
     List<String> run(String... commands) throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                "net.minecraft.client.main.Main", "--gameDir", gameDir.toString())
-                .redirectErrorStream(true).start();
+        Path output = Files.createDirectories(gameDir).resolve("host-" + System.nanoTime() + ".out");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--gameDir", gameDir.toString())
+                .redirectErrorStream(true).redirectOutput(output.toFile()).start();
         p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
-        byte[] out = p.getInputStream().readAllBytes();
-        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-        return List.of(new String(out, StandardCharsets.UTF_8).split("\n"));
+        if (!p.waitFor(90, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
+        return List.of(Files.readString(output).split("\n"));
     }
 
     static String[] concat(String[] a, String... b) {
