@@ -3,7 +3,6 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
-import java.io.PrintStream;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -19,7 +18,6 @@ import net.minecraft.client.player.LocalPlayer;
  */
 public class Minecraft {
     private static Minecraft instance;
-    private static PrintStream out = System.out;
 
     public LocalPlayer player;
     public final Gui gui = new Gui(this);
@@ -63,14 +61,7 @@ public class Minecraft {
     // ---- host side ----
 
     public static void emit(String line) {
-        synchronized (Minecraft.class) {
-            out.println(line);
-            out.flush();
-        }
-    }
-
-    public static void setOutput(PrintStream stream) {
-        out = stream;
+        System.out.println(line);
     }
 
     public boolean isRunning() {

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 
 /** GLFW key codes, keys and their display names. */
 public final class InputConstants {
-    public static final int KEY_ENTER = 257;
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_BACKSPACE = 259;
     public static final int KEY_DELETE = 261;

@@ -1,10 +1,9 @@
 // Stand-in for the host (Minecraft 26.2 client), not the real game: only what the mod calls.
 package net.minecraft.client.gui;
 
-/** The GUI font: here every character is 6 pixels wide and a line is 9 pixels high. */
+/** The GUI font: here every character is 6 pixels wide. */
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text == null ? 0 : text.length() * CHAR_WIDTH;

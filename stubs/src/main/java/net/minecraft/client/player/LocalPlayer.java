@@ -17,10 +17,6 @@ public class LocalPlayer {
         this.profile = profile;
     }
 
-    public GameProfile getGameProfile() {
-        return profile;
-    }
-
     /** A message only this player sees in chat. */
     public void sendSystemMessage(Component message) {
         Minecraft.emit("[system] " + message.getString());

@@ -13,7 +13,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
- * A GUI screen: its widgets (laid out by init on open, resize and rebuild), the focused widget,
+ * A GUI screen: its widgets (laid out by init on open and on rebuild), the focused widget,
  * and the input routing: clicks to the widget under the mouse, keys and typed characters to the
  * focused one, Escape closes.
  */
@@ -38,12 +38,6 @@ public abstract class Screen {
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
-    public void resize(int width, int height) {
         this.width = width;
         this.height = height;
         rebuildWidgets();
