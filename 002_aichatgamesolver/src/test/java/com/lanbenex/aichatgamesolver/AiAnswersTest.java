@@ -67,6 +67,16 @@ class AiAnswersTest {
     }
 
     @Test
+    void theGapsCheckReadsOnlyTheRoundsOwnLines() throws Exception {
+        List<String> out = run("{}", "join play.example.net",
+                "server [Chat Game] Fill in the blanks: G_ow_to_e", "wait 500",
+                "model " + COW, "server [Trivia] Which animal gives milk?", "wait 800",
+                "model " + COW, "model " + COW, "server [Chat Game] Fill in the blanks: Z_q_x", "wait 1500");
+        assertEquals(List.of("Glowstone", "Cow"), tagged(out, "[sent] "), String.join("\n", out));
+        assertTrue(has(out, "\"Cow\" does not fit the gaps pattern \"Z_q_x\""));
+    }
+
+    @Test
     void theHourlyCallLimitStopsFurtherRequests() throws Exception {
         List<String> out = run("{\"maxAiCallsPerHour\":1}", "join play.example.net",
                 "model " + COW, "server [Event] Scramble! What animal says moo?", "wait 800",

@@ -3,6 +3,7 @@ package com.lanbenex.aichatgamesolver;
 import static com.lanbenex.aichatgamesolver.HostRun.has;
 import static com.lanbenex.aichatgamesolver.HostRun.tagged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -35,6 +36,9 @@ class BuiltInAnswersTest {
                 tagged(out, "[sent] "), String.join("\n", out));
         assertTrue(has(out, "AI unavailable: no API key configured"));
         assertTrue(tagged(out, "[model] POST").isEmpty());
-        assertTrue(Files.readString(dir.resolve("config/aichatgamesolver_answers.json")).contains("Notch"));
+        String learned = Files.readString(dir.resolve("config/aichatgamesolver_answers.json"));
+        assertTrue(learned.contains("Notch"));
+        // A new round's prompt ("the word: X") is not learned as the previous round's answer.
+        assertFalse(learned.contains("dmaiond"), learned);
     }
 }

@@ -5,9 +5,16 @@ import static com.lanbenex.aichatgamesolver.HostRun.tagged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import net.fabricmc.loader.api.SemanticVersion;
+import net.fabricmc.loader.api.Version;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +39,17 @@ class StartTest {
         assertTrue(has(out, "[16] FlatButton Done"));
         // The chat listener feeds the pipeline.
         assertEquals(List.of("42"), tagged(out, "[sent] "));
+    }
+
+    @Test
+    void theDeclaredMinecraftRangeIsTheOneTheBootstrapMapsToV26_2() throws Exception {
+        String[] range = JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/fabric.mod.json")))
+                .getAsJsonObject().getAsJsonObject("depends").get("minecraft").getAsString().split(" ");
+        Method pick = AiChatGameSolverBootstrap.class.getDeclaredMethod("pick", Version.class);
+        pick.setAccessible(true);
+        assertTrue(range[0].startsWith(">=") && range[1].startsWith("<"), String.join(" ", range));
+        assertEquals("v26_2", pick.invoke(null, SemanticVersion.parse(range[0].substring(2))));
+        assertEquals("v26_3", pick.invoke(null, SemanticVersion.parse(range[1].substring(1))));
     }
 
     @Test

@@ -49,6 +49,8 @@ class RulesTest {
         JsonObject saved = JsonParser.parseString(Files.readString(ConfigManager.configPath())).getAsJsonObject();
         assertEquals(7, saved.get("configVersion").getAsInt());
         assertEquals("claude-haiku-5-5", saved.get("model").getAsString());
+        // Below version 3 the timings are reset before the later steps run.
+        assertEquals(new ModConfig().debounceMs, load("{\"configVersion\":2,\"debounceMs\":900}").debounceMs);
     }
 
     @Test

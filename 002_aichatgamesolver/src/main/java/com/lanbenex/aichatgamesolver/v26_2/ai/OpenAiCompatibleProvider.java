@@ -109,15 +109,16 @@ public final class OpenAiCompatibleProvider implements AiProvider {
 
     /**
      * Sends the request and parses the JSON reply. Failures carry the HTTP status and the
-     * service's own error text, or say that the request timed out or could not connect.
+     * service's own error text, or say that the request timed out or could not connect. They
+     * have no cause, so callers that walk to the deepest cause show this text.
      */
     static CompletableFuture<JsonObject> send(HttpClient http, HttpRequest request, int timeoutMs) {
         return http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).handle((response, error) -> {
             if (error != null) {
                 Throwable t = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
                 throw new CompletionException(t instanceof HttpTimeoutException
-                        ? new IOException("timeout: no reply within " + timeoutMs + " ms", t)
-                        : new IOException("network error, could not connect to " + request.uri().getHost() + ": " + t, t));
+                        ? new IOException("timeout: no reply within " + timeoutMs + " ms")
+                        : new IOException("network error, could not connect to " + request.uri().getHost() + ": " + t));
             }
             if (response.statusCode() / 100 != 2) {
                 throw new CompletionException(new IOException(
@@ -126,7 +127,7 @@ public final class OpenAiCompatibleProvider implements AiProvider {
             try {
                 return JsonParser.parseString(response.body()).getAsJsonObject();
             } catch (RuntimeException e) {
-                throw new CompletionException(new IOException("reply is not JSON: " + abbreviate(response.body()), e));
+                throw new CompletionException(new IOException("reply is not JSON: " + abbreviate(response.body())));
             }
         });
     }

@@ -75,6 +75,15 @@ public final class ConfigManager {
                 save(cfg);
             }
 
+            if (cfg.configVersion < 3) {
+                ModConfig fresh = new ModConfig();
+                cfg.debounceMs = fresh.debounceMs;
+                cfg.responseDelayMinMs = fresh.responseDelayMinMs;
+                cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
+                cfg.configVersion = 3;
+                save(cfg);
+            }
+
             if (cfg.configVersion < 4) {
                 for (String p : new ModConfig().ignorePhrases) {
                     // This check is case-sensitive, unlike the keyword check at version 7. A
@@ -115,15 +124,6 @@ public final class ConfigManager {
                     }
                 }
                 cfg.configVersion = 7;
-                save(cfg);
-            }
-
-            if (cfg.configVersion < 3) {
-                ModConfig fresh = new ModConfig();
-                cfg.debounceMs = fresh.debounceMs;
-                cfg.responseDelayMinMs = fresh.responseDelayMinMs;
-                cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                cfg.configVersion = 3;
                 save(cfg);
             }
             return cfg;

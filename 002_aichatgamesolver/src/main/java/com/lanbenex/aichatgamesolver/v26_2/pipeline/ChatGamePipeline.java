@@ -76,6 +76,7 @@ public final class ChatGamePipeline {
     private final NumberGuesser guesser;
     private String currentScramble;
     private String currentRoundKey;
+    private String currentBurst;
     public long totalMessages;
     public long flaggedLines;
     public long classifyCalls;
@@ -123,7 +124,8 @@ public final class ChatGamePipeline {
         // A server-revealed answer teaches us the round it was given for.
         if (config.learnAnswers && lastRound != null && !line.fromPlayer()) {
             String revealed = LocalSolver.revealedAnswer(line.plain);
-            if (revealed != null) {
+            // A new round's own prompt ("Unscramble the word: X") is not a reveal.
+            if (revealed != null && !revealed.equals(LocalSolver.payload(line.plain))) {
                 // Store only when the reveal plausibly answers the last round: inside
                 // the learning window and (for letter-shuffle rounds) an anagram of
                 // its scramble.
@@ -281,6 +283,8 @@ public final class ChatGamePipeline {
         // Remember the scramble of an unscramble round so the answer's case
         // can be matched to it.
         String quickType = QuickDetect.detect(burstText);
+        // The gaps check reads the round's own lines, not the context above them.
+        currentBurst = burstText;
         // Kept only for unscramble rounds; null otherwise. matchCase then receives null for other
         // rounds.
         currentScramble = quickType != null && quickType.contains("unscramble")
@@ -425,7 +429,7 @@ public final class ChatGamePipeline {
                     String answer = reverseOverride(validateAnswer(result.answer()), blockText);
                     String reject = answer == null ? null : answerMismatch(answer, scrambled);
                     if (reject == null && answer != null)
-                        reject = gapMismatch(answer, blockText);
+                        reject = gapMismatch(answer, currentBurst);
                     if (reject != null)
                         answer = null;
                     // Dictionary pass: a known word with exactly the scrambled letters
@@ -577,7 +581,7 @@ public final class ChatGamePipeline {
                     // none, the word and letter checks pass.
                     String why = a2 == null ? null : answerMismatch(a2, p2.scrambled());
                     if (why == null && a2 != null)
-                        why = gapMismatch(a2, userMessage);
+                        why = gapMismatch(a2, currentBurst);
                     return a2 != null && why == null
                             ? java.util.concurrent.CompletableFuture.completedFuture(a2)
                             : solveRetry(provider, userMessage, scrambled, why, done + 1);
@@ -660,7 +664,7 @@ public final class ChatGamePipeline {
                     String answer = reverseOverride(validateAnswer(parsed.answer()), blockText);
                     String reject = answer == null ? null : answerMismatch(answer, scrambled);
                     if (reject == null && answer != null)
-                        reject = gapMismatch(answer, blockText);
+                        reject = gapMismatch(answer, currentBurst);
                     if (reject != null)
                         answer = null;
                     answer = dictionaryCorrection(answer, scrambled);

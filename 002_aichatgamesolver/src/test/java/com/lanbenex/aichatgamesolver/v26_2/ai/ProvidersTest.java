@@ -49,10 +49,12 @@ class ProvidersTest {
         if (server != null) server.stop(0);
     }
 
+    /** The message the pipeline and the AI screen show: the deepest cause's. */
     private static String failure(AiProvider provider) {
-        CompletionException e = assertThrows(CompletionException.class, () -> provider.complete(
+        Throwable t = assertThrows(CompletionException.class, () -> provider.complete(
                 List.of(AiMessage.user("hi")), 50, 0.0).join());
-        return e.getCause().getMessage();
+        while (t.getCause() != null) t = t.getCause();
+        return t.getMessage();
     }
 
     @Test
@@ -93,6 +95,10 @@ class ProvidersTest {
         stop();
         String slow = serve(200, "{}", 1500);
         assertTrue(failure(new OpenAiCompatibleProvider(slow, "k", "m", 300)).startsWith("timeout"));
+        stop();
+        assertTrue(failure(new OpenAiCompatibleProvider(slow, "k", "m", 5000)).startsWith("network error, could not connect"));
+        url = serve(200, "<html>busy</html>", 0);
+        assertEquals("reply is not JSON: <html>busy</html>", failure(new AnthropicProvider(url, "k", "m", 5000)));
     }
 
     @Test
