@@ -38,9 +38,11 @@ class SettingsScreensTest {
         assertFalse(cfg.get("fastMode").getAsBoolean());
         assertFalse(cfg.get("hudEnabled").getAsBoolean());
         assertTrue(cfg.get("debugLogging").getAsBoolean());
-        out = host.run("key U", "screen");
+        out = host.run("key U", "screen", "hover 1", "screen");
         assertTrue(out.containsAll(List.of("  [1] FlatButton Solver | Off", "  [2] FlatButton Fast mode | Off",
                 "  [3] FlatButton Status overlay | Off", "  [4] FlatButton Debug messages | On")), String.join("\n", out));
+        // The hovered setting's tooltip is drawn.
+        assertTrue(has(out.subList(out.indexOf("> hover 1"), out.size()), "  | Master switch."));
     }
 
     @Test

@@ -25,7 +25,8 @@ class StatsAndLogTest {
                 "server [Trivia] Who built the spawn castle?", "wait 400", "server The answer was Notch");
         assertTrue(Files.readString(dir.resolve("config/aichatgamesolver_stats.json")).contains("\"ANSWERED\""));
         List<String> out = host.run("join play.example.net", "server [Trivia] Who built the spawn castle?", "wait 500",
-                "key U", "click 14", "screen", "click 1", "screen");
+                "key U", "click 14", "screen", "scroll -20", "clickat 300 349", "screen", "clickat 300 349", "screen",
+                "click 1", "screen");
         // The learned answer was read back, and both runs' rounds are on the stats screen.
         assertEquals(List.of("Notch"), tagged(out, "[sent] "), String.join("\n", out));
         int solves = out.indexOf("  | Solves");
@@ -33,6 +34,13 @@ class StatsAndLogTest {
         assertEquals("  | Rounds", out.get(solves + 2));
         assertEquals("  | 3", out.get(solves + 3));
         assertTrue(has(out, "  | play.example.net  ·  math"));
+        // A click on the oldest round's row opens its details; a second click closes them.
+        int opened = out.indexOf("> clickat 300 349");
+        List<String> details = out.subList(opened, out.lastIndexOf("> clickat 300 349"));
+        int question = details.indexOf("  | Question");
+        assertTrue(question > 0 && details.get(question + 1).endsWith("Quick maths: 12 + 30 = ?"), String.join("\n", details));
+        assertEquals("  | 42", details.get(details.indexOf("  | Answer") + 1));
+        assertFalse(out.subList(out.lastIndexOf("> clickat 300 349"), out.size()).contains("  | Question"));
         // Clear all stats empties the screen.
         assertEquals("  | 0", out.get(out.lastIndexOf("  | Solves") + 1));
     }

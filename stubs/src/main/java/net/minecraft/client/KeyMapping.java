@@ -13,13 +13,11 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     private final String name;
-    private final Category category;
     private volatile InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
     }
 
@@ -61,9 +59,9 @@ public class KeyMapping {
     }
 
     /** A group of bindings in the controls screen. */
-    public record Category(Identifier id) {
+    public static final class Category {
         public static Category register(Identifier id) {
-            return new Category(id);
+            return new Category();
         }
     }
 }

@@ -59,21 +59,19 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM;
 
         private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
 
         public Key getOrCreate(int code) {
-            return keys.computeIfAbsent(code, c -> new Key(this, c));
+            return keys.computeIfAbsent(code, Key::new);
         }
     }
 
     public static final class Key {
-        private final Type type;
         private final int value;
 
-        private Key(Type type, int value) {
-            this.type = type;
+        private Key(int value) {
             this.value = value;
         }
 
@@ -82,7 +80,7 @@ public final class InputConstants {
         }
 
         public Component getDisplayName() {
-            return Component.literal(type == Type.KEYSYM ? keyName(value) : "");
+            return Component.literal(keyName(value));
         }
     }
 }

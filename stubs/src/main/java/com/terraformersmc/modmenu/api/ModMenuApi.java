@@ -3,7 +3,5 @@ package com.terraformersmc.modmenu.api;
 
 /** The "modmenu" entrypoint: supplies the factory for a mod's config screen. */
 public interface ModMenuApi {
-    default ConfigScreenFactory<?> getModConfigScreenFactory() {
-        return parent -> null;
-    }
+    ConfigScreenFactory<?> getModConfigScreenFactory();
 }

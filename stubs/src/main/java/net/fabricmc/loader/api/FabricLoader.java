@@ -9,7 +9,7 @@ public final class FabricLoader {
     private static FabricLoader instance;
 
     private final Path gameDir;
-    private final ModContainer minecraft = new ModContainer("minecraft", SemanticVersion.parseOrThrow("26.2"));
+    private final ModContainer minecraft = new ModContainer(SemanticVersion.parseOrThrow("26.2"));
 
     private FabricLoader(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
@@ -25,10 +25,6 @@ public final class FabricLoader {
             setup(Path.of("run"));
         }
         return instance;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
     }
 
     public Path getConfigDir() {

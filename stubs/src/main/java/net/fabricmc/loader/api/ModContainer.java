@@ -7,8 +7,8 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 public final class ModContainer {
     private final ModMetadata metadata;
 
-    ModContainer(String id, Version version) {
-        this.metadata = new ModMetadata(id, version);
+    ModContainer(Version version) {
+        this.metadata = new ModMetadata(version);
     }
 
     public ModMetadata getMetadata() {

@@ -46,7 +46,7 @@ public final class SemanticVersion implements Version {
 
     @Override
     public int compareTo(Version o) {
-        SemanticVersion other = o instanceof SemanticVersion v ? v : parseOrThrow(o.getFriendlyString());
+        SemanticVersion other = (SemanticVersion) o;
         for (int i = 0; i < Math.max(numbers.length, other.numbers.length); i++) {
             int c = Integer.compare(i < numbers.length ? numbers[i] : 0, i < other.numbers.length ? other.numbers[i] : 0);
             if (c != 0) return c;
@@ -59,10 +59,5 @@ public final class SemanticVersion implements Version {
             if (c != 0) return c;
         }
         return Integer.compare(pre.length, other.pre.length);
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }

@@ -63,6 +63,29 @@ public class GuiGraphicsExtractor {
         if (!clips.isEmpty()) g.setClip(clips.pop());
     }
 
+    /** A tooltip box by the mouse pointer, its text wrapped at 170 GUI pixels, kept on screen. */
+    public void tooltip(Font font, String text, int mouseX, int mouseY) {
+        List<String> lines = new ArrayList<>();
+        for (String paragraph : text.split("\n")) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ")) {
+                if (line.length() > 0 && font.width(line + " " + word) > 170) {
+                    lines.add(line.toString());
+                    line.setLength(0);
+                }
+                line.append(line.length() > 0 ? " " : "").append(word);
+            }
+            lines.add(line.toString());
+        }
+        int w = lines.stream().mapToInt(font::width).max().orElse(0);
+        int h = lines.size() * 10;
+        int x = Math.max(4, Math.min(mouseX + 12, image.getWidth() / SCALE - w - 4));
+        int y = Math.max(4, Math.min(mouseY - 12, image.getHeight() / SCALE - h - 4));
+        fill(x - 4, y - 4, x + w + 4, y + h + 2, 0xF0100010);
+        fill(x - 3, y - 3, x + w + 3, y - 2, 0x505000FF);
+        for (int i = 0; i < lines.size(); i++) text(font, lines.get(i), x, y + i * 10, 0xFFFFFFFF, true);
+    }
+
     // ---- host side ----
 
     public BufferedImage image() {

@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Minecraft;
@@ -25,6 +24,6 @@ public class ClientPacketListener {
     /** Host side: the server sends a new tab list. */
     public void setOnlinePlayers(List<String> names) {
         players.clear();
-        for (String n : names) players.add(new PlayerInfo(new GameProfile(UUID.nameUUIDFromBytes(n.getBytes()), n)));
+        for (String n : names) players.add(new PlayerInfo(new GameProfile(n)));
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 26.2 client), not the real game: only what the mod calls.
 package net.minecraft.client.player;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
@@ -10,11 +8,9 @@ import net.minecraft.network.chat.Component;
 /** The player this client controls, with its connection. */
 public class LocalPlayer {
     public final ClientPacketListener connection;
-    private final GameProfile profile;
 
-    public LocalPlayer(ClientPacketListener connection, GameProfile profile) {
+    public LocalPlayer(ClientPacketListener connection) {
         this.connection = connection;
-        this.profile = profile;
     }
 
     /** A message only this player sees in chat. */

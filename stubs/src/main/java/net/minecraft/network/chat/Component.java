@@ -48,9 +48,4 @@ public class Component {
         siblings.add(sibling);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -3,6 +3,6 @@ package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
-/** A mod's id and version. */
-public record ModMetadata(String getId, Version getVersion) {
+/** A mod's version. */
+public record ModMetadata(Version getVersion) {
 }

@@ -12,12 +12,9 @@ public final class SystemToast {
         manager.show(title, body);
     }
 
-    /** Identifies a toast kind and how long it stays (ms). */
+    /** Identifies a toast kind; the mod passes how long it stays (ms). */
     public static class SystemToastId {
-        public final long displayTime;
-
         public SystemToastId(long displayTime) {
-            this.displayTime = displayTime;
         }
     }
 }
