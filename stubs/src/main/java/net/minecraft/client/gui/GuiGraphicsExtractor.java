@@ -63,6 +63,8 @@ public class GuiGraphicsExtractor {
         if (!clips.isEmpty()) g.setClip(clips.pop());
     }
 
+    // ---- host side ----
+
     /** A tooltip box by the mouse pointer, its text wrapped at 170 GUI pixels, kept on screen. */
     public void tooltip(Font font, String text, int mouseX, int mouseY) {
         List<String> lines = new ArrayList<>();
@@ -85,8 +87,6 @@ public class GuiGraphicsExtractor {
         fill(x - 3, y - 3, x + w + 3, y - 2, 0x505000FF);
         for (int i = 0; i < lines.size(); i++) text(font, lines.get(i), x, y + i * 10, 0xFFFFFFFF, true);
     }
-
-    // ---- host side ----
 
     public BufferedImage image() {
         return image;
