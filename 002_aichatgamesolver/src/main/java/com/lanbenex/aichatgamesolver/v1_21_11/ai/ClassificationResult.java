@@ -37,9 +37,14 @@ public record ClassificationResult(
                 && root.get("is_chat_game").getAsBoolean();
 
         // Clamped, for example 1.4 becomes 1.0 and -0.2 becomes 0.0; a missing field gives 0.0.
-        double confidence = root.has("confidence") && root.get("confidence").isJsonPrimitive()
-                ? clamp01(root.get("confidence").getAsDouble())
-                : 0.0;
+        double confidence;
+        try {
+            confidence = root.has("confidence") && root.get("confidence").isJsonPrimitive()
+                    ? clamp01(root.get("confidence").getAsDouble())
+                    : 0.0;
+        } catch (NumberFormatException e) {
+            throw new IOException("classification confidence is not a number: " + root.get("confidence"), e);
+        }
 
         String gameType = root.has("game_type") && !root.get("game_type").isJsonNull() && root.get("game_type").isJsonPrimitive()
                 ? root.get("game_type").getAsString()
