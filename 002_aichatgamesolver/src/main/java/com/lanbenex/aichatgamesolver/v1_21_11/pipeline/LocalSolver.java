@@ -26,7 +26,7 @@ public final class LocalSolver {
             + "|\\bwins?!?$|\\bin\\s+chat\\b");
     // Reveal lines: "The answer was X.", "The word was: 'X'", "Answer: X"
     private static final Pattern REVEALED = Pattern.compile(
-            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:was|is|:)\\s*[\"'\u201c]?([^\"'\u201d]+?)[\"'\u201d]?[.!]?\\s*$");
+            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:(?:was|is)\\s*:?|:)\\s*[\"'\u201c]?([^\"'\u201d]+?)[\"'\u201d]?[.!]?\\s*$");
 
     /** The puzzle payload from a multi-line block: the text after the instruction line's
      *  colon, else the next clean line. Strips leading tags and decorations. */
