@@ -120,7 +120,7 @@ public final class QuickDetect {
         {"unscramble", Pattern.compile("(?i)\\bunscramble\\b")},
         {"fill gaps", Pattern.compile(
                 "(?i)\\bfill\\s+(?:in\\s+)?the\\s+(?:gaps?|blanks?|missing)\\b|\\bmissing\\s+letters\\b")},
-        {"reverse", Pattern.compile("(?i)\\bun?reverse\\b")},
+        {"reverse", Pattern.compile("(?i)\\b(?:(?:un)?reverse|flip)\\b")},
         {"math", Pattern.compile("(?i)\\bquick\\s+ma?ths?\\b|\\bsolve\\s+the\\s+(?:equation|problem|sum)\\b|\\bmaths?\\s+(?:wizard|game|quiz|question)\\b")},
         {"race", Pattern.compile("(?i)first\\s+(?:one\\s+)?to\\s+(?:type|answer|guess|unscramble)\\b")},
         // 'guess' only as 'guess the ...', not conversational 'I guess'.
@@ -144,8 +144,7 @@ public final class QuickDetect {
         if (GAME_OVER.matcher(text).find()) return null;
         for (Object[] d : DETECTORS) {
             // The first match wins. Unscramble sits above race because the race pattern also
-            // matches "first to unscramble". Plain "flip" is not a reverse keyword here, so a
-            // flip-only burst falls through to later detectors.
+            // matches "first to unscramble".
             if (((Pattern) d[1]).matcher(text).find()) return (String) d[0];
         }
         return null;
