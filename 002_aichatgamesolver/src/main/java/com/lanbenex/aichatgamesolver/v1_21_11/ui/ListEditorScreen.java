@@ -93,7 +93,7 @@ public final class ListEditorScreen extends ThemedScreen {
             int y = e.y - (int) scroll;
             // A row gets buttons only when its 20 px button fits wholly inside the list;
             // part-visible rows still show clipped text but no buttons.
-            if (y < listTop() || y + 20 > listBottom()) {
+            if (y + (e.height - 20) / 2 < listTop() || y + (e.height - 20) / 2 + 20 > listBottom()) {
                 continue;
             }
             // Copied into a local so each button's lambda keeps the index of the row it was built
