@@ -263,7 +263,7 @@ public class ModConfig {
      */
     public boolean isServerAllowed(String address) {
         String lowerAddress = (address == null ? "" : address).toLowerCase(Locale.ROOT);
-        if (!serverAllowList.isEmpty() && serverAllowList.stream()
+        if (serverAllowList.stream().anyMatch(s -> s != null && !s.isBlank()) && serverAllowList.stream()
                 .filter(s -> s != null && !s.isBlank())
                 .noneMatch(s -> lowerAddress.contains(s.toLowerCase(Locale.ROOT)))) {
             return false;
