@@ -137,7 +137,7 @@ public final class ChatGamePipeline {
 		// A result announcement means the queued answer would come too late.
 		if (typer.hasQueuedAnswer() && !line.fromPlayer() && QuickDetect.isGameOver(line.plain)) typer.cancelQueued("a result announcement arrived while the answer was queued");
 		// Learning: a server line revealing the answer of the last round is remembered for that round.
-		if (config.learnAnswers && lastRound != null && !line.fromPlayer()) {
+		if (config.learnAnswers && lastRound != null && lastRound.key() != null && !line.fromPlayer()) {
 			String customBuiltAnswer = LocalSolver.revealedAnswer(line.plain);
 			if (customBuiltAnswer != null) {
 				// Unscramble rounds only learn an answer made of the same letters.
@@ -521,7 +521,8 @@ public final class ChatGamePipeline {
 		return withRetry(provider, retry, solveTokenCap(), 0.0).thenCompose(c2 -> {
 			ClassificationResult p2 = parseSolveReply(c2);
 			String a2 = validateAnswer(p2.answer());
-			String why = a2 == null ? null : answerMismatch(a2, p2.scrambled());
+			String why = a2 == null ? null : answerMismatch(a2,
+					p2.scrambled() == null || p2.scrambled().isBlank() ? scrambled : p2.scrambled());
 			if (why == null && a2 != null) why = gapMismatch(a2, userMessage);
 			if (a2 != null && why == null) return CompletableFuture.completedFuture(a2);
 			return solveRetry(provider, userMessage, scrambled, why, done + 1);
