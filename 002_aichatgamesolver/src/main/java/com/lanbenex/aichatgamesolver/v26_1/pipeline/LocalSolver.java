@@ -52,9 +52,9 @@ public final class LocalSolver {
             if (!INSTRUCTION.matcher(line).find()) continue;
             // An instruction-bearing line may carry the payload inline after its colon
             // (eg "[System] Game: Reverse it: draw"); prefer that over the NEXT line.
-            int colon = line.indexOf(':');
-            // indexOf takes the first colon, so everything after it is returned, later colons
-            // included.
+            int colon = line.lastIndexOf(':');
+            // lastIndexOf takes the last colon, so a label colon before the instruction is
+            // skipped and only the text after the final colon is returned.
             if (colon >= 0) {
                 String after = line.substring(colon + 1).strip();
                 if (!after.isEmpty() && !JUNK.matcher(after).find()) return after;
