@@ -92,9 +92,9 @@ public final class ListEditorScreen extends ThemedScreen {
         int bx = left() + innerWidth() - BTN_W * 2 - 4;
         for (Entry e : entries) {
             int y = e.y - (int) scroll;
-            // Buttons are not clipped, so only rows whose top 20 px lie fully inside the list get
-            // them. Partly visible rows show text only.
-            if (y < listTop() || y + 20 > listBottom()) {
+            // Buttons are not clipped, so only rows whose centred 20 px buttons lie fully inside
+            // the list get them. Other rows show text only.
+            if (y + (e.height - 20) / 2 < listTop() || y + (e.height - 20) / 2 + 20 > listBottom()) {
                 continue;
             }
             final int index = e.index;
