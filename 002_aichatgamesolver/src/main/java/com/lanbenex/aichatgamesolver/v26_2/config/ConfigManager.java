@@ -47,8 +47,8 @@ public final class ConfigManager {
             // Merge defaults first so any newly added fields get sensible values,
             // then overlay what the user actually set.
             JsonObject merged = merge(GSON.toJsonTree(defaults).getAsJsonObject(), file);
-            // A file with no configVersion picks up the default from the merged tree. So the later
-            // version checks see the current value and skip.
+            // A file with no configVersion picks up the default from the merged tree. The block
+            // below resets it so the later version checks still run.
             ModConfig cfg = GSON.fromJson(merged, ModConfig.class);
 
             // Guard against explicit nulls that would otherwise NPE downstream.
@@ -71,7 +71,7 @@ public final class ConfigManager {
                 cfg.debounceMs = fresh.debounceMs;
                 cfg.responseDelayMinMs = fresh.responseDelayMinMs;
                 cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                cfg.configVersion = fresh.configVersion;
+                cfg.configVersion = 0;
                 save(cfg);
             }
 
