@@ -33,6 +33,8 @@ public final class AnswerMemory {
     private static final Path FILE = FabricLoader.getInstance().getConfigDir()
             .resolve("aichatgamesolver_answers.json");
     private static final LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+    /** Tail of the save chain; each write starts only after the previous one has finished. */
+    private static CompletableFuture<Void> pendingSave = CompletableFuture.completedFuture(null);
 
     /**
      * Cleared first, so a missing or unreadable file leaves an empty cache rather than stale
@@ -93,8 +95,8 @@ public final class AnswerMemory {
         synchronized (AnswerMemory.class) {
             json = GSON.toJson(answers);
         }
-        // The write runs on the common fork-join pool, off the calling thread.
-        CompletableFuture.runAsync(() -> {
+        // The write runs on the common fork-join pool, off the calling thread, after any earlier write.
+        pendingSave = pendingSave.thenRunAsync(() -> {
             try {
                 Files.createDirectories(FILE.getParent());
                 Files.writeString(FILE, json);
