@@ -129,7 +129,7 @@ public final class ChatGamePipeline {
                 // Store only when the reveal plausibly answers the last round: inside
                 // the learning window and (for letter-shuffle rounds) an anagram of
                 // its scramble.
-                if (System.currentTimeMillis() - lastRound.atMs() < LEARN_WINDOW_MS
+                if (lastRound.key != null && System.currentTimeMillis() - lastRound.atMs() < LEARN_WINDOW_MS
                         && (!lastRound.key.startsWith("u:")
                                 || LocalSolver.sortedLetters(revealed)
                                         .equals(lastRound.key.substring(2)))) {
@@ -322,7 +322,7 @@ public final class ChatGamePipeline {
             return;
         }
         // Set only once an AI call is certain. Each completion callback clears it on the client
-        // thread, and the local and cached paths above never set it.
+        // thread. The built-in path above never sets it; startSolve sets it for its own call.
         aiJobRunning = true;
         classifyCalls++;
         rec.classifyStartMs = System.currentTimeMillis();
@@ -365,8 +365,8 @@ public final class ChatGamePipeline {
                     if (cache.size() > 256)
                         cache.clear();
                     debug("Stage B JSON: " + abbreviate(String.valueOf(result)));
-                    // The solve stage runs with aiJobRunning already cleared, so a new burst can
-                    // start classification while this solve is in flight.
+                    // The flag is cleared above; startSolve sets it again for the solve call, so
+                    // a new burst waits until this solve finishes.
                     if (result.isChatGame() && result.confidence() >= config.minConfidence) {
                         startSolve(rec, blockText, result.gameType());
                     } else {
@@ -577,9 +577,10 @@ public final class ChatGamePipeline {
                 .thenCompose(c2 -> {
                     ClassificationResult p2 = parseSolveReply(c2);
                     String a2 = validateAnswer(p2.answer());
-                    // Checked against the scramble echoed in this reply. When the reply echoes
-                    // none, the word and letter checks pass.
-                    String why = a2 == null ? null : answerMismatch(a2, p2.scrambled());
+                    // Checked against the original scramble when known, else the one echoed in
+                    // this reply. When neither is known, the word and letter checks pass.
+                    String why = a2 == null ? null : answerMismatch(a2,
+                            scrambled != null && !scrambled.isBlank() ? scrambled : p2.scrambled());
                     if (why == null && a2 != null)
                         why = gapMismatch(a2, currentBurst);
                     return a2 != null && why == null
@@ -644,6 +645,7 @@ public final class ChatGamePipeline {
             return;
         }
         solveCalls++;
+        aiJobRunning = true;
         StatusHud.thinking("Solving the game…");
         debug("Stage C solve call (game_type=" + gameType + ")");
         rec.gameType = gameType == null ? "" : gameType;
@@ -673,6 +675,7 @@ public final class ChatGamePipeline {
                     return solveRetry(provider, userMessage, scrambled, reject, 0);
                 })
                 .thenAccept(answer -> client.execute(() -> {
+                    aiJobRunning = false;
                     if (answer == null) {
                         fail(rec, "Stage C: no valid answer", "answer rejected after "
                                 + Math.max(0, config.answerRetries) + " retries");
@@ -681,7 +684,10 @@ public final class ChatGamePipeline {
                     deliverAnswer(rec, answer, false);
                 }))
                 .exceptionally(error -> {
-                    client.execute(() -> fail(rec, "Stage C failed", rootMessage(error)));
+                    client.execute(() -> {
+                        aiJobRunning = false;
+                        fail(rec, "Stage C failed", rootMessage(error));
+                    });
                     return null;
                 });
     }
