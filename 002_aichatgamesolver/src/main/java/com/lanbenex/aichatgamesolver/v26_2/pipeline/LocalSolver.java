@@ -342,10 +342,10 @@ public final class LocalSolver {
         }
         // Otherwise: the normalized question text.
         String norm = basis.toLowerCase(Locale.ROOT)
-                .replaceAll("\\[(?:system|player)]", "").replaceAll("[^a-z0-9 ]", " ")
+                .replaceAll("\\[(?:system|player)]", "").replaceAll("(?![+\\-*/^%×÷−·]\\s*\\d)[^a-z0-9 ]", " ")
                 .replaceAll("\\s+", " ").strip();
-        // Punctuation becomes spaces: "What is 2+2?" gives "q:what is 2 2". Shorter than 4
-        // characters gives no key and nothing is cached.
+        // Punctuation becomes spaces, except an operator before a number: "What is 2+2?" gives
+        // "q:what is 2+2". Shorter than 4 characters gives no key and nothing is cached.
         return norm.length() < 4 ? null : "q:" + norm;
     }
 
