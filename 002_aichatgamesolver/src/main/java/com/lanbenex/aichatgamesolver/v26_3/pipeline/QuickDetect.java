@@ -133,7 +133,7 @@ public final class QuickDetect {
             {"unscramble", Pattern.compile("(?i)\\bunscramble\\b")},
             {"fill gaps", Pattern.compile("(?i)\\bfill\\s+(?:in\\s+)?the\\s+(?:gaps?|blanks?|missing)\\b"
                     + "|\\bmissing\\s+letters\\b")},
-            {"reverse", Pattern.compile("(?i)\\bun?reverse\\b")},
+            {"reverse", Pattern.compile("(?i)\\b(?:(?:un)?reverse|flip)\\b")},
             {"math", Pattern.compile("(?i)\\bquick\\s+ma?ths?\\b|\\bsolve\\s+the\\s+(?:equation|problem|sum)\\b|\\bmaths?\\s+(?:wizard|game|quiz|question)\\b")},
             {"race", Pattern.compile("(?i)first\\s+(?:one\\s+)?to\\s+(?:type|answer|guess|unscramble)\\b")},
             {"guess", Pattern.compile("(?i)\\bguess\\s+the\\b")},
