@@ -34,7 +34,7 @@ public final class LocalSolver {
             "(?i)^(?:reward|prize|first\\s+(?:one\\s+)?to|you\\s+have|time|hint)\\b|\\bwins?!?$|\\bin\\s+chat\\b");
     /** Bare reveal lines: "Answer was...", "The word is...", "The phrase was...". */
     private static final Pattern REVEALED = Pattern.compile(
-            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:was|is|:)\\s*[\"'\u201c]?([^\"'\u201d]+?)[\"'\u201d]?[.!]?\\s*$");
+            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:(?:was|is)\\s*:?|:)\\s*[\"'\u201c]?([^\"'\u201d]+?)[\"'\u201d]?[.!]?\\s*$");
 
     /**
      * The isolated game payload line (the text to fill/unscramble/reverse/do-math), with surrounding

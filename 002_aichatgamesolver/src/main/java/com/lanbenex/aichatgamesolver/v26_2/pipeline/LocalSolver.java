@@ -323,7 +323,7 @@ public final class LocalSolver {
 
     /** "The answer was X" echo lines. */
     private static final java.util.regex.Pattern REVEALED = java.util.regex.Pattern.compile(
-            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:was|is|:)\\s*[\"'“]?([^\"'”]+?)[\"'”]?[.!]?\\s*$");
+            "(?i)\\b(?:answer|word|solution|phrase)\\s*(?:(?:was|is)\\s*:?|:)\\s*[\"'“]?([^\"'”]+?)[\"'”]?[.!]?\\s*$");
 
     /** Stable key identifying a round's prompt, so cosmetic repeats (punctuation,
      * spacing) map to the same entry. Null when too short. */

@@ -323,7 +323,7 @@ public final class LocalSolver {
         }
     }
 
-    private static final Pattern REVEALED = Pattern.compile("(?i)\\b(?:answer|word|solution|phrase)\\s*(?:was|is|:)\\s*[\"'“]?([^\"'”]+?)[\"'”]?[.!]?\\s*$");
+    private static final Pattern REVEALED = Pattern.compile("(?i)\\b(?:answer|word|solution|phrase)\\s*(?:(?:was|is)\\s*:?|:)\\s*[\"'“]?([^\"'”]+?)[\"'”]?[.!]?\\s*$");
 
     public static String revealedAnswer(String line) {
         Matcher m = REVEALED.matcher(line.strip());
