@@ -38,7 +38,7 @@ public final class LocalSolver {
         for (int i = 0; i < lines.length; i++) {
             String line = stripTag(lines[i]);
             if (!INSTRUCTION.matcher(line).find()) continue;
-            int colon = line.indexOf(':');
+            int colon = line.lastIndexOf(':');
             if (colon >= 0) {
                 String after = line.substring(colon + 1).strip();
                 if (!after.isEmpty() && !JUNK.matcher(after).find()) return after;

@@ -38,8 +38,8 @@ public final class LocalSolver {
         for (int i = 0; i < lines.length; i++) {
             String line = stripTag(lines[i]);
             if (!INSTRUCTION.matcher(line).find()) continue;
-            // "Unscramble this: lokavi" keeps its payload on the header line.
-            int colon = line.indexOf(':');
+            // "Unscramble this: lokavi" keeps its payload on the header line, after its last colon.
+            int colon = line.lastIndexOf(':');
             if (colon >= 0) {
                 String after = line.substring(colon + 1).strip();
                 // A colon followed by framing text, such as "Type it in chat:", falls through to

@@ -32,7 +32,7 @@ public final class LocalSolver {
         for (int i = 0; i < lines.length; i++) {
             String line = stripTag(lines[i]);
             if (INSTRUCTION.matcher(line).find()) {
-                int colon = line.indexOf(58);
+                int colon = line.lastIndexOf(':');
                 if (colon >= 0) {
                     String after = line.substring(colon + 1).strip();
                     // Text after the colon that is junk, such as a reward notice, falls through to
