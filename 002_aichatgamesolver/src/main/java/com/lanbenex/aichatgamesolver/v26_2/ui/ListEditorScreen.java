@@ -104,9 +104,9 @@ public final class ListEditorScreen extends ThemedScreen {
         int bx = left() + innerWidth() - BTN_W * 2 - 4;
         for (Entry e : entries) {
             int y = e.y - (int) scroll;
-            // A row gets buttons only when its top 20 px lie fully inside the list, so no button
-            // pokes past the clip.
-            if (y < listTop() || y + 20 > listBottom()) {
+            // A row gets buttons only when its centred 20 px buttons lie fully inside the list, so
+            // no button pokes past the clip.
+            if (y + (e.height - 20) / 2 < listTop() || y + (e.height - 20) / 2 + 20 > listBottom()) {
                 continue; // off-screen rows get no widgets
             }
             // Copied into a local so the lambdas capture this row's index.

@@ -76,7 +76,7 @@ public final class ListEditorScreen extends ThemedScreen {
 			int y = e.y - (int) scroll;
 			// Buttons are only made for rows that fit fully inside the list area. That is why a
 			// scroll must rebuild the widgets.
-			if (y < listTop() || y + 20 > listBottom()) continue;
+			if (y + (e.height - 20) / 2 < listTop() || y + (e.height - 20) / 2 + 20 > listBottom()) continue;
 			int index = e.index;
 			FlatButton edit = Ui.button(bx, y + (e.height - 20) / 2, BTN_W, "Edit", FlatButton.Kind.NORMAL, null, () -> {
 				editing = index;
