@@ -78,7 +78,7 @@ class RulesTest {
     void serverListsAndContextsMatchByAddressParts() {
         ModConfig cfg = new ModConfig();
         cfg.serverAllowList = List.of(" ");
-        assertFalse(cfg.isServerAllowed("play.example.net"), "an allow list of blanks matches nothing");
+        assertTrue(cfg.isServerAllowed("play.example.net"), "blank allow entries are ignored");
         cfg.serverAllowList = List.of("EXAMPLE");
         cfg.serverBlockList = List.of("play.example");
         assertFalse(cfg.isServerAllowed("Play.Example.net"), "the block list wins");

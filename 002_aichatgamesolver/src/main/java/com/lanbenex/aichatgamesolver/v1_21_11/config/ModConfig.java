@@ -232,12 +232,11 @@ public class ModConfig {
 
     /** True if a server address passes the allow/block lists. Blank entries are ignored. */
     public boolean isServerAllowed(String address) {
-        // A null address becomes "". That fails any non-empty allow list and passes when the allow
-        // list is empty.
+        // A null address becomes "". That fails any allow list with a non-blank entry and passes
+        // when the allow list has none.
         String addr = address == null ? "" : address.toLowerCase(java.util.Locale.ROOT);
-        // The allow list counts as active whenever it is non-empty, even if every entry is blank.
-        // In that case no address passes.
-        if (!serverAllowList.isEmpty()) {
+        // The allow list counts as active only when it holds a non-blank entry.
+        if (serverAllowList.stream().anyMatch(s -> s != null && !s.isBlank())) {
             boolean any = serverAllowList.stream().filter(s -> s != null && !s.isBlank())
                     .anyMatch(s -> addr.contains(s.toLowerCase(java.util.Locale.ROOT)));
             if (!any) return false;

@@ -268,11 +268,10 @@ public class ModConfig {
      */
     public boolean isServerAllowed(String address) {
         // A null address becomes "", which contains no non-blank entry. It is therefore rejected
-        // whenever the allow list has entries.
+        // whenever the allow list has non-blank entries.
         String a = address == null ? "" : address.toLowerCase(java.util.Locale.ROOT);
-        // An allow list holding only blank entries is still non-empty, so it matches nothing and
-        // every server is rejected.
-        if (!serverAllowList.isEmpty()) {
+        // Blank entries are ignored, so an allow list holding only blanks allows every server.
+        if (serverAllowList.stream().anyMatch(s -> s != null && !s.isBlank())) {
             boolean ok = serverAllowList.stream()
                     .filter(s -> s != null && !s.isBlank())
                     .anyMatch(s -> a.contains(s.toLowerCase(java.util.Locale.ROOT)));

@@ -281,9 +281,9 @@ public class ModConfig {
   public boolean isServerAllowed(String address) {
     // A null address becomes "", which no non-blank allow-list entry can match.
     String lowerAddress = address == null ? "" : address.toLowerCase(Locale.ROOT);
-    // Blank entries are ignored here, so an allow list holding only blanks refuses every server.
+    // Blank entries are ignored, so an allow list holding only blanks allows every server.
     // The block list is still checked afterwards, so a block match wins over an allow match.
-    if (!serverAllowList.isEmpty()) {
+    if (serverAllowList.stream().anyMatch(s -> s != null && !s.isBlank())) {
       boolean any =
           serverAllowList.stream()
               .filter(s -> s != null && !s.isBlank())
