@@ -58,7 +58,7 @@ public final class ConfigManager {
             if (result.provider == null || result.provider.isBlank()) result.provider = defaults.provider;
 
             // Configs without a version: adopt the current timing defaults
-            // (debounce and response delays) and the current version, then re-save.
+            // (debounce and response delays), then re-save and run every migration below.
             if (!loaded.has("configVersion")) {
                 // The version is tested on the raw file because the merged tree always carries the
                 // default configVersion.
@@ -66,7 +66,7 @@ public final class ConfigManager {
                 result.debounceMs = fresh.debounceMs;
                 result.responseDelayMinMs = fresh.responseDelayMinMs;
                 result.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                result.configVersion = fresh.configVersion;
+                result.configVersion = 0;
                 save(result);
             }
             // v4: add any missing default ignore phrases.

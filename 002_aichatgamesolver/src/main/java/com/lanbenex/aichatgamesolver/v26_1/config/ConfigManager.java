@@ -61,7 +61,7 @@ public final class ConfigManager {
                 cfg.debounceMs = fresh.debounceMs;
                 cfg.responseDelayMinMs = fresh.responseDelayMinMs;
                 cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                cfg.configVersion = fresh.configVersion;
+                cfg.configVersion = 0;
                 save(cfg);
             }
             // Pre-4 configs: merge the missing default ignore phrases in.

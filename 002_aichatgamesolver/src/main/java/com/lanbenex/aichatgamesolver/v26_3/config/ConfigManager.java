@@ -76,13 +76,13 @@ public final class ConfigManager {
         cfg.provider = defaults.provider;
       }
 
-      // Files without a version adopt the current timing defaults and schema version.
+      // Files without a version adopt the current timing defaults, then run every migration below.
       if (!file.has("configVersion")) {
         ModConfig fresh = new ModConfig();
         cfg.debounceMs = fresh.debounceMs;
         cfg.responseDelayMinMs = fresh.responseDelayMinMs;
         cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-        cfg.configVersion = fresh.configVersion;
+        cfg.configVersion = 0;
         save(cfg);
       }
       // One-time v3->v4 migration, gated by version so a user's own blacklist
