@@ -31,6 +31,8 @@ public final class AnswerMemory {
 
     /** Insertion-ordered; re-learning moves a key to the end, so eviction drops the oldest learned answer. */
     private static final LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+    /** Tail of the save chain; each write starts only after the previous one has finished. */
+    private static CompletableFuture<Void> pendingSave = CompletableFuture.completedFuture(null);
 
     /**
      * Clears first, so a missing or unreadable file leaves memory empty rather than stale.
@@ -82,7 +84,7 @@ public final class AnswerMemory {
     private static void saveAsync() {
         String json;
         synchronized (AnswerMemory.class) { json = GSON.toJson(answers); }
-        CompletableFuture.runAsync(() -> {
+        pendingSave = pendingSave.thenRunAsync(() -> {
             try {
                 Files.createDirectories(FILE.getParent());
                 Files.writeString(FILE, json);

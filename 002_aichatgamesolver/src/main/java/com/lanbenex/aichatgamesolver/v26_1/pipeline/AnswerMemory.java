@@ -34,6 +34,8 @@ public final class AnswerMemory {
 
     /** key -> answer, insertion-ordered; remember() re-inserts, so the oldest are evicted first. */
     private static final LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+    /** Tail of the save chain; each write starts only after the previous one has finished. */
+    private static CompletableFuture<Void> pendingSave = CompletableFuture.completedFuture(null);
 
     /** Reads the saved answers from disk. */
     public static synchronized void load() {
@@ -90,7 +92,7 @@ public final class AnswerMemory {
         synchronized (AnswerMemory.class) {
             json = GSON.toJson(answers);
         }
-        CompletableFuture.runAsync(() -> {
+        pendingSave = pendingSave.thenRunAsync(() -> {
             try {
                 Files.createDirectories(FILE.getParent());
                 Files.writeString(FILE, json);

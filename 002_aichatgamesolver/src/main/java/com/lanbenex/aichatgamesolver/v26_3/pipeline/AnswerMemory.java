@@ -23,6 +23,8 @@ public final class AnswerMemory {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("aichatgamesolver_answers.json");
     private static final LinkedHashMap<String, String> answers = new LinkedHashMap<>();
+    /** Tail of the save chain; each write starts only after the previous one has finished. */
+    private static CompletableFuture<Void> pendingSave = CompletableFuture.completedFuture(null);
 
     private AnswerMemory() {
     }
@@ -85,7 +87,7 @@ public final class AnswerMemory {
         synchronized (AnswerMemory.class) {
             json = GSON.toJson(answers);
         }
-        CompletableFuture.runAsync(() -> {
+        pendingSave = pendingSave.thenRunAsync(() -> {
             try {
                 Files.createDirectories(FILE.getParent());
                 Files.writeString(FILE, json);
