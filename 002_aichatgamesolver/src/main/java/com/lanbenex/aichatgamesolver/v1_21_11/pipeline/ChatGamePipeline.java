@@ -193,7 +193,7 @@ public final class ChatGamePipeline {
 		// Learning: when the server reveals the word after a round ends,
 		// remember it for that game so it can be solved locally next time.
 		// Only a plausible word right after the round (not chat minutes later).
-		if (this.config.learnAnswers && this.lastRound != null && !line.fromPlayer()) {
+		if (this.config.learnAnswers && this.lastRound != null && this.lastRound.key() != null && !line.fromPlayer()) {
 			// Only reveals within the window — and for unscramble rounds the
 			// revealed word must be an anagram of the scramble, which rejects
 			// winner announcements ("Bob earned a point!").

@@ -223,7 +223,7 @@ public final class ChatGamePipeline
         }
 
         // Server revealed the answer after our round: remember it.
-        if (config.learnAnswers && lastRound != null && !line.fromPlayer())
+        if (config.learnAnswers && lastRound != null && lastRound.key() != null && !line.fromPlayer())
         {
             String revealed = LocalSolver.revealedAnswer(line.plain);
             if (revealed != null)
