@@ -73,8 +73,7 @@ public final class ChatGamePipeline {
 	private final Map<String, CachedClassification> cache = new ConcurrentHashMap<>();
 
 	/**
-	 * Set only for classify and fused jobs. Solve calls started from the cache or quick-detect
-	 * paths leave it unset.
+	 * Set for classify, fused and solve jobs, so only one runs at a time.
 	 */
 	private boolean aiJobRunning;
 	/** Block waiting for the AI slot (single-flight); null = none. */
@@ -720,6 +719,7 @@ public final class ChatGamePipeline {
 		}
 
 		this.solveCalls++;
+		this.aiJobRunning = true;
 		StatusHud.thinking("Solving the game…");
 		debug("Stage C solve call (game_type=" + gameType + ")");
 		rec.gameType = gameType == null ? "" : gameType;
@@ -755,6 +755,7 @@ public final class ChatGamePipeline {
 			}
 			return solveRetry(provider, userMessage, scrambled, reject, 0);
 		}).thenAccept(answer -> this.client.execute(() -> {
+			this.aiJobRunning = false;
 			// null here means every retry was rejected.
 			if (answer == null) {
 				fail(rec, "Stage C: no valid answer", "answer rejected after " + Math.max(0, this.config.answerRetries) + " retries");
@@ -764,7 +765,10 @@ public final class ChatGamePipeline {
 		})).exceptionally(error -> {
 			// Catches failures from the first call, from every retry and from the callback above,
 			// and reports them on the client thread. Returning null ends the chain.
-			this.client.execute(() -> fail(rec, "Stage C failed", rootMessage(error)));
+			this.client.execute(() -> {
+				this.aiJobRunning = false;
+				fail(rec, "Stage C failed", rootMessage(error));
+			});
 			return null;
 		});
 	}

@@ -80,7 +80,7 @@ public final class ChatGamePipeline {
 	private final AnswerTyper typer;
 	private final Map<String, CachedClassification> cache = new ConcurrentHashMap<>();
 	/**
-	 * Set while a classify or fused call is in flight; only one runs at a time.
+	 * Set while a classify, fused or solve call is in flight; only one runs at a time.
 	 */
 	private boolean aiJobRunning;
 	private Burst queuedBurst;
@@ -580,6 +580,7 @@ public final class ChatGamePipeline {
 		}
 
 		solveCalls++;
+		aiJobRunning = true;
 		StatusHud.thinking("Solving the game…");
 		debug("Stage C solve call (game_type=" + gameType + ")");
 
@@ -607,6 +608,7 @@ public final class ChatGamePipeline {
 					return solveRetry(provider, userMessage, scrambled, rejection, 0);
 				})
 				.thenAccept(answer -> client.execute(() -> {
+					aiJobRunning = false;
 					if (answer == null) {
 						fail(recorder, "Stage C: no valid answer",
 								"answer rejected after " + Math.max(0, config.answerRetries) + " retries");
@@ -615,7 +617,10 @@ public final class ChatGamePipeline {
 					deliverAnswer(recorder, answer, false);
 				}))
 				.exceptionally(error -> {
-					client.execute(() -> fail(recorder, "Stage C failed", rootMessage(error)));
+					client.execute(() -> {
+						aiJobRunning = false;
+						fail(recorder, "Stage C failed", rootMessage(error));
+					});
 					return null;
 				});
 	}

@@ -60,8 +60,8 @@ public final class ChatGamePipeline
     private final Map<String, CachedClassification> cache = new ConcurrentHashMap<>();
 
     /**
-     * True from the start of a Stage B or fused call until its completion runs on the client
-     * thread.
+     * True from the start of a Stage B, fused or Stage C call until its completion runs on the
+     * client thread.
      */
     private boolean aiJobRunning;
     /** A burst that went due while a job was running — processed in order. */
@@ -851,6 +851,7 @@ public final class ChatGamePipeline
         }
 
         solveCalls++;
+        aiJobRunning = true;
         StatusHud.thinking("Solving the game…");
         debug("Stage C solve call (game_type=" + gameType + ")");
 
@@ -893,6 +894,7 @@ public final class ChatGamePipeline
             return solveRetry(provider, userMessage, scrambled, reject, 0);
         }).thenAccept(answer -> client.execute(() ->
         {
+            aiJobRunning = false;
             if (answer == null)
             {
                 fail(rec, "Stage C: no valid answer",
@@ -902,7 +904,11 @@ public final class ChatGamePipeline
             deliverAnswer(rec, answer, false);
         })).exceptionally(error ->
         {
-            client.execute(() -> fail(rec, "Stage C failed", rootMessage(error)));
+            client.execute(() ->
+            {
+                aiJobRunning = false;
+                fail(rec, "Stage C failed", rootMessage(error));
+            });
             return null;
         });
     }
