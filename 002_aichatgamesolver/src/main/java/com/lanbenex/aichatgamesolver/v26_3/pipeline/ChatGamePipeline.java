@@ -753,9 +753,10 @@ public final class ChatGamePipeline
         {
             ClassificationResult p2 = parseSolveReply(c2);
             String a2 = validateAnswer(p2.answer());
-            // The retry checks against the scramble the model echoed, without the block-extraction
-            // fallback, Reverse override or dictionary correction used on the first reply.
-            String why = a2 == null ? null : answerMismatch(a2, p2.scrambled());
+            // The retry checks against the original scramble when known, else the one echoed in
+            // this reply, without the Reverse override or dictionary correction used on the first.
+            String why = a2 == null ? null : answerMismatch(a2,
+                scrambled != null && !scrambled.isBlank() ? scrambled : p2.scrambled());
             if (why == null && a2 != null)
             {
                 // userMessage contains the block text, so the gaps check sees the same prompt.
