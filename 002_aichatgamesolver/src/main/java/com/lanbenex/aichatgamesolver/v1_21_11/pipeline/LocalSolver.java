@@ -338,11 +338,11 @@ public final class LocalSolver {
             // same answer.
             return "u:" + sortedLetters(p);
         }
-        // Tags are removed and punctuation becomes spaces, so small formatting differences map to
-        // the same key.
+        // Tags are removed and punctuation becomes spaces, except an operator before a number, so
+        // small formatting differences map to the same key.
         String norm = basis.toLowerCase(Locale.ROOT)
                 .replaceAll("\\[(?:system|player)]", "")
-                .replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
+                .replaceAll("(?![+\\-*/^%×÷−·]\\s*\\d)[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
         return norm.length() < 4 ? null : "q:" + norm; // too little signal to group on
     }
 

@@ -335,10 +335,10 @@ public final class LocalSolver {
         // Case and spaces are ignored: "raades" and "Deasra" both key as "u:aadesr".
         if (scramble && p != null && p.matches("(?i)[a-z ]+"))
             return "u:" + sortedLetters(p);
-        // Lowercasing first makes the tag removal case-insensitive. Example: "What's 9+11?"
-        // becomes "q:what s 9 11".
+        // Lowercasing first makes the tag removal case-insensitive. An operator before a number
+        // stays. Example: "What's 9+11?" becomes "q:what s 9+11".
         String norm = basis.toLowerCase(Locale.ROOT).replaceAll("\\[(?:system|player)]", "")
-                .replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
+                .replaceAll("(?![+\\-*/^%×÷−·]\\s*\\d)[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
         // Fewer than four characters after normalising gives null, e.g. "ok!" becomes "ok".
         return norm.length() < 4 ? null : "q:" + norm;
     }

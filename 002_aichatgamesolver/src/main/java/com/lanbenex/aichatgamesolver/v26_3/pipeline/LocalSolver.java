@@ -347,7 +347,7 @@ public final class LocalSolver {
         // "cat" share the key "u:act", so an answer learned once serves later shuffles.
         boolean scramble = (gameType != null && gameType.contains("scramble")) || blockText.toLowerCase(Locale.ROOT).contains("scramble");
         if (!scramble || p == null || !p.matches("(?i)[a-z ]+")) {
-            String norm = basis.toLowerCase(Locale.ROOT).replaceAll("\\[(?:system|player)]", "").replaceAll("[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
+            String norm = basis.toLowerCase(Locale.ROOT).replaceAll("\\[(?:system|player)]", "").replaceAll("(?![+\\-*/^%×÷−·]\\s*\\d)[^a-z0-9 ]", " ").replaceAll("\\s+", " ").strip();
             // Normalized text shorter than four characters gives no key.
             if (norm.length() < 4) {
                 return null;
