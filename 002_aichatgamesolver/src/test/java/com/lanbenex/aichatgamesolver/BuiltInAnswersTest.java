@@ -23,16 +23,22 @@ class BuiltInAnswersTest {
         HostRun host = new HostRun(dir).settings("{\"customAnswers\":[\"server name => Skyblock\"]}");
         List<String> out = host.run("join play.example.net Steve",
                 "server [Chat Game] Quick maths: 12 + 30 = ?", "wait 500",
+                "server [Chat Game] Quick maths: 12 * 30 = ?", "wait 500",
                 "server [Games] Unscramble the word: dmaiond pxakcie", "wait 500",
                 "server [Games] Reverse this word: enotsdeR", "wait 500",
+                // A round too short to key, then a reveal: nothing is learned and the game runs on.
+                "server [Games] Reverse this word: tac", "wait 500", "server The answer was cat", "wait 300",
                 "server [Chat Game] Fill in the blanks: B_aze R_d", "wait 500",
                 "server [Trivia] Which mob drops a blaze rod?", "wait 500",
                 "server [Trivia] What is the server name?", "wait 500",
                 // No built-in answer and no AI key: the round fails; the reveal is learned.
                 "server [Trivia] Who built the spawn castle?", "wait 500",
                 "server The answer was Notch", "wait 300",
-                "server [Trivia] Who built the spawn castle?", "wait 500");
-        assertEquals(List.of("42", "diamond pickaxe", "Redstone", "Blaze Rod", "Blaze", "Skyblock", "Notch"),
+                "server [Trivia] Who built the spawn castle?", "wait 500",
+                "server [Trivia] Who planted the oak maze?", "wait 500",
+                "server The answer was: 'Alex'", "wait 300",
+                "server [Trivia] Who planted the oak maze?", "wait 500");
+        assertEquals(List.of("42", "360", "diamond pickaxe", "Redstone", "cat", "Blaze Rod", "Blaze", "Skyblock", "Notch", "Alex"),
                 tagged(out, "[sent] "), String.join("\n", out));
         assertTrue(has(out, "AI unavailable: no API key configured"));
         assertTrue(tagged(out, "[model] POST").isEmpty());

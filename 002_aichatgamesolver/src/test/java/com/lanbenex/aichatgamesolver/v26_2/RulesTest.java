@@ -55,10 +55,13 @@ class RulesTest {
 
     @Test
     void aFileWithoutAVersionAdoptsTheTimingDefaultsOnce() throws IOException {
-        ModConfig cfg = load("{\"debounceMs\":900,\"responseDelayMaxMs\":5000,\"stalenessLimitMs\":4000}");
+        ModConfig cfg = load("{\"debounceMs\":900,\"responseDelayMaxMs\":5000,\"stalenessLimitMs\":4000,"
+                + "\"keywords\":[\"reward\"]}");
         assertEquals(new ModConfig().debounceMs, cfg.debounceMs);
         assertEquals(new ModConfig().responseDelayMaxMs, cfg.responseDelayMaxMs);
         assertEquals(4000, cfg.stalenessLimitMs);
+        // The later migrations run too: the bare "reward" keyword goes, the new ones come.
+        assertEquals(List.of("solve the equation", "answer the question", "word scramble"), cfg.keywords);
         // Saved with its version, so the user's next tuning is kept.
         assertEquals(7, JsonParser.parseString(Files.readString(ConfigManager.configPath())).getAsJsonObject()
                 .get("configVersion").getAsInt());
@@ -124,6 +127,7 @@ class RulesTest {
         assertFalse(QuickDetect.isInfoAnnouncement("Be the first to answer and win: what is 12 + 7?"));
         assertEquals("unscramble", QuickDetect.detect("First to type wins! Unscramble: tird"));
         assertEquals("reverse", QuickDetect.detect("Reverse this word: tird"));
+        assertEquals("reverse", QuickDetect.detect("Flip this word the right way round: drit"));
     }
 
     @Test
