@@ -108,16 +108,16 @@ public final class StatusHud {
         for (String line : body) {
             w = Math.max(w, font.width(line));
         }
-        int w2 = w + 16;
+        w += 16;
         // Example: two body lines give 16 + 20 + 3 = 39 pixels; with no body the box is 16 high.
         int h = 16 + (body.size() * 10) + (body.isEmpty() ? 0 : 3);
-        g.fill(4, 4, 4 + w2, 4 + h, -233630440);
+        g.fill(4, 4, 4 + w, 4 + h, -233630440);
         // Thin accent strip along the left edge of the box.
         g.fill(4, 4, 6, 4 + h, accent);
         g.text(font, label, 12, 8, error ? -2068374 : -1775895, false);
         int y = 21;
-        for (String line2 : body) {
-            g.text(font, line2, 12, y, -6248787, false);
+        for (String line : body) {
+            g.text(font, line, 12, y, -6248787, false);
             y += 10;
         }
     }

@@ -162,9 +162,8 @@ public final class LocalSolver {
         for (String line : blockText.split("\n")) {
             String l = stripTag(line);
             if (mathGame || QUESTION_CUE.matcher(l).find()) {
-                String answer2 = evaluate(afterPrefix(l));
-                answer = answer2;
-                if (answer2 != null) {
+                answer = evaluate(afterPrefix(l));
+                if (answer != null) {
                     return answer;
                 }
             }
@@ -270,11 +269,11 @@ public final class LocalSolver {
                     v /= d;
                 } else if (c == '%') {
                     this.pos++;
-                    double d2 = power();
-                    if (d2 == 0.0d) {
+                    double d = power();
+                    if (d == 0.0d) {
                         throw new ArithmeticException("division by zero");
                     }
-                    v %= d2;
+                    v %= d;
                 } else {
                     return v;
                 }
