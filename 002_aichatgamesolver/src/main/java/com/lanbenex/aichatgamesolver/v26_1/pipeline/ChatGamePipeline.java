@@ -138,13 +138,13 @@ public final class ChatGamePipeline {
 		if (typer.hasQueuedAnswer() && !line.fromPlayer() && QuickDetect.isGameOver(line.plain)) typer.cancelQueued("a result announcement arrived while the answer was queued");
 		// Learning: a server line revealing the answer of the last round is remembered for that round.
 		if (config.learnAnswers && lastRound != null && lastRound.key() != null && !line.fromPlayer()) {
-			String customBuiltAnswer = LocalSolver.revealedAnswer(line.plain);
-			if (customBuiltAnswer != null) {
+			String revealed = LocalSolver.revealedAnswer(line.plain);
+			if (revealed != null) {
 				// Unscramble rounds only learn an answer made of the same letters.
 				if (System.currentTimeMillis() - lastRound.atMs() < LEARN_WINDOW_MS &&
-						(!lastRound.key().startsWith("u:") || LocalSolver.sortedLetters(customBuiltAnswer).equals(lastRound.key().substring(2)))) {
-					AnswerMemory.remember(lastRound.key(), customBuiltAnswer);
-					debug("Learned answer \"" + customBuiltAnswer + "\" (" + AnswerMemory.size() + " saved)");
+						(!lastRound.key().startsWith("u:") || LocalSolver.sortedLetters(revealed).equals(lastRound.key().substring(2)))) {
+					AnswerMemory.remember(lastRound.key(), revealed);
+					debug("Learned answer \"" + revealed + "\" (" + AnswerMemory.size() + " saved)");
 				}
 				// Any revealed answer consumes the pending round, even one that was too late or
 				// did not match the letters.
@@ -223,18 +223,18 @@ public final class ChatGamePipeline {
 		recorder.block = blockPlainText;
 
 		// A round whose result is already announced is not answered.
-		StringBuilder newMessageBuilder = new StringBuilder();
-		for (ChatLine line : burst) newMessageBuilder.append(line.plain).append('\n');
-		String newMessageText = newMessageBuilder.toString();
+		StringBuilder burstSb = new StringBuilder();
+		for (ChatLine line : burst) burstSb.append(line.plain).append('\n');
+		String burstText = burstSb.toString();
 		// Game-over lines in the context after the burst also count as the round being decided.
-		if (QuickDetect.isGameOver(newMessageText) || trailingBlockIsGameOver(block, burst)) {
+		if (QuickDetect.isGameOver(burstText) || trailingBlockIsGameOver(block, burst)) {
 			debug("Game-over marker in block — round already decided, ignoring");
 			StatusHud.done("Round already over — ignored");
 			recorder.finish("GAME_OVER");
 			return;
 		}
 
-		if (QuickDetect.isInfoAnnouncement(newMessageText)) {
+		if (QuickDetect.isInfoAnnouncement(burstText)) {
 			debug("Info/explainer announcement about chat games — nothing to answer, ignoring");
 			StatusHud.done("Server info notice — ignored");
 			recorder.finish("INFO_NOTICE");
@@ -250,14 +250,14 @@ public final class ChatGamePipeline {
 		}
 
 		// Rounds containing a command are never answered.
-		if (COMMAND.matcher(newMessageText).find() || SafeText.hasCommand(newMessageText)) {
+		if (COMMAND.matcher(burstText).find() || SafeText.hasCommand(burstText)) {
 			debug("Round contains a command — ignored for safety");
 			StatusHud.done("Command in message — ignored");
 			recorder.finish("UNSAFE");
 			return;
 		}
 
-		currentRoundKey = LocalSolver.roundKey(newMessageText, null);
+		currentRoundKey = LocalSolver.roundKey(burstText, null);
 		if (currentRoundKey != null && answeredRounds.containsKey(currentRoundKey)
 				&& System.currentTimeMillis() - answeredRounds.get(currentRoundKey) < ANSWERED_MEMORY_MS) {
 			debug("Same round already answered — not answering again");
@@ -267,19 +267,19 @@ public final class ChatGamePipeline {
 
 		// A number-guessing round is handed entirely to the guesser, with no AI and no other
 		// solvers.
-		if (guesser.tryStart(newMessageText)) { recorder.gameType = "guess number"; recorder.finish("ANSWERED"); return; }
+		if (guesser.tryStart(burstText)) { recorder.gameType = "guess number"; recorder.finish("ANSWERED"); return; }
 
-		String quickType = QuickDetect.detect(newMessageText);
+		String quickType = QuickDetect.detect(burstText);
 		currentScramble = quickType != null && quickType.contains("unscramble")
-				? LocalSolver.scramblePayload(newMessageText) : null;
+				? LocalSolver.scramblePayload(burstText) : null;
 		// The round is recorded before any answer exists, so a revealed answer can be learned even
 		// when solving fails. Note that it uses quickType, while currentRoundKey above uses null,
 		// so the two keys can differ.
-		lastRound = new PendingRound(LocalSolver.roundKey(newMessageText, quickType), System.currentTimeMillis());
+		lastRound = new PendingRound(LocalSolver.roundKey(burstText, quickType), System.currentTimeMillis());
 
 		// Built-in answers come before quick-detect, the cache and any provider, so they work even
 		// when the AI is unavailable.
-		if (builtInAnswer(recorder, newMessageText, quickType)) return;
+		if (builtInAnswer(recorder, burstText, quickType)) return;
 
 		// A locally recognized format skips classification and goes straight to solving.
 		if (config.quickDetect && quickType != null) {
@@ -436,38 +436,38 @@ public final class ChatGamePipeline {
 	 * Tries custom answers, learned answers, local math, local word games and
 	 * mob drops, in that order. Returns true if an answer was delivered.
 	 */
-	private boolean builtInAnswer(RunRecorder recorder, String newMessageText, String quickType) {
-		String source = null, customBuiltAnswer = LocalSolver.custom(config.customAnswers, newMessageText);
-		if (customBuiltAnswer != null) source = "custom answer";
-		if (customBuiltAnswer == null && config.learnAnswers) {
-			customBuiltAnswer = AnswerMemory.lookup(LocalSolver.roundKey(newMessageText, quickType));
-			if (customBuiltAnswer != null) source = "learned answer";
+	private boolean builtInAnswer(RunRecorder recorder, String burstText, String quickType) {
+		String source = null, answer = LocalSolver.custom(config.customAnswers, burstText);
+		if (answer != null) source = "custom answer";
+		if (answer == null && config.learnAnswers) {
+			answer = AnswerMemory.lookup(LocalSolver.roundKey(burstText, quickType));
+			if (answer != null) source = "learned answer";
 		}
-		if (customBuiltAnswer == null && config.localMath) {
-			customBuiltAnswer = LocalSolver.math(newMessageText);
-			if (customBuiltAnswer != null) { source = "built-in math"; recorder.gameType = "math"; }
+		if (answer == null && config.localMath) {
+			answer = LocalSolver.math(burstText);
+			if (answer != null) { source = "built-in math"; recorder.gameType = "math"; }
 		}
-		if (customBuiltAnswer == null && config.localWordGames && quickType != null) {
+		if (answer == null && config.localWordGames && quickType != null) {
 			if (quickType.equals("reverse")) {
-				customBuiltAnswer = QuickDetect.localReverse(newMessageText);
-				if (customBuiltAnswer == null) customBuiltAnswer = LocalSolver.reverse(newMessageText);
+				answer = QuickDetect.localReverse(burstText);
+				if (answer == null) answer = LocalSolver.reverse(burstText);
 			} else if (quickType.contains("unscramble")) {
 				// Player names first, then the local unscramblers.
-				customBuiltAnswer = LocalSolver.unscrambleNames(newMessageText);
-				if (customBuiltAnswer == null) customBuiltAnswer = QuickDetect.localUnscramble(newMessageText);
-				if (customBuiltAnswer == null) customBuiltAnswer = LocalSolver.unscramble(newMessageText);
-			} else if (quickType.equals("fill gaps")) customBuiltAnswer = LocalSolver.fillGaps(newMessageText);
-			if (customBuiltAnswer != null) { source = "built-in " + quickType; recorder.gameType = quickType; }
+				answer = LocalSolver.unscrambleNames(burstText);
+				if (answer == null) answer = QuickDetect.localUnscramble(burstText);
+				if (answer == null) answer = LocalSolver.unscramble(burstText);
+			} else if (quickType.equals("fill gaps")) answer = LocalSolver.fillGaps(burstText);
+			if (answer != null) { source = "built-in " + quickType; recorder.gameType = quickType; }
 		}
-		if (customBuiltAnswer == null && config.localWordGames) {
-			customBuiltAnswer = LocalSolver.mobDrop(newMessageText);
-			if (customBuiltAnswer != null) { source = "built-in mob drops"; recorder.gameType = "trivia"; }
+		if (answer == null && config.localWordGames) {
+			answer = LocalSolver.mobDrop(burstText);
+			if (answer != null) { source = "built-in mob drops"; recorder.gameType = "trivia"; }
 		}
-		customBuiltAnswer = validateAnswer(customBuiltAnswer);
-		if (customBuiltAnswer == null) return false;
-		debug("Answered with " + source + ": \"" + customBuiltAnswer + "\" — no AI needed");
-		StatusHud.event("Solved without AI (" + source + "): " + customBuiltAnswer);
-		deliverAnswer(recorder, customBuiltAnswer, true);
+		answer = validateAnswer(answer);
+		if (answer == null) return false;
+		debug("Answered with " + source + ": \"" + answer + "\" — no AI needed");
+		StatusHud.event("Solved without AI (" + source + "): " + answer);
+		deliverAnswer(recorder, answer, true);
 		return true;
 	}
 
