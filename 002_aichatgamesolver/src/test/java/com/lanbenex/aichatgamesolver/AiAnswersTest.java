@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 4: AI answers through the OpenAI-compatible and Anthropic providers. */
+/** AI answers through the OpenAI-compatible and Anthropic providers. */
 class AiAnswersTest {
     private static final String COW = "{\"is_chat_game\":true,\"confidence\":0.95,\"game_type\":\"trivia\",\"answer\":\"Cow\"}";
 

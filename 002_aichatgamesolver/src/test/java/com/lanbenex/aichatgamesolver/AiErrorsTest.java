@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: a rate limit is flagged on the HUD, a toast and the AI screen; other failures are logged. */
+/** A rate limit is flagged on the HUD, a toast and the AI screen; other failures are logged. */
 class AiErrorsTest {
     @TempDir
     Path dir;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: how an answer is delivered, and when it is dropped instead. */
+/** How an answer is delivered, and when it is dropped instead. */
 class AnswerModesTest {
     private static final String ROUND = "server [Chat Game] Quick maths: 12 + 30 = ?";
 

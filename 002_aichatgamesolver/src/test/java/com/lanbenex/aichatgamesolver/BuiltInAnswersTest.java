@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: rounds the built-in solvers know are answered without any AI call. */
+/** Rounds the built-in solvers know are answered without any AI call. */
 class BuiltInAnswersTest {
     @TempDir
     Path dir;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10 and 11: the status HUD, the toggle key and the open keys. */
+/** The status HUD, the toggle key and the open keys. */
 class HudAndKeysTest {
     @TempDir
     Path dir;

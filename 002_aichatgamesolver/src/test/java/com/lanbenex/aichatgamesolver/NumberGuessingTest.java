@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: guesses are sent and narrowed by the server's higher/lower replies. */
+/** Guesses are sent and narrowed by the server's higher/lower replies. */
 class NumberGuessingTest {
     @TempDir
     Path dir;

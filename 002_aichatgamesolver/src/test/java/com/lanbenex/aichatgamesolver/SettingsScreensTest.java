@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: every settings screen opens, its edits reach the config file and are read back. */
+/** Every settings screen opens, its edits reach the config file and are read back. */
 class SettingsScreensTest {
     @TempDir
     Path dir;

@@ -19,7 +19,7 @@ import net.fabricmc.loader.api.Version;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the runner loads fabric.mod.json, the bootstrap starts the v26_2 client. */
+/** The runner loads fabric.mod.json, the bootstrap starts the v26_2 client. */
 class StartTest {
     @TempDir
     Path dir;

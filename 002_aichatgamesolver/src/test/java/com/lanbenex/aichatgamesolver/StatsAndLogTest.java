@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 and 9: stats, history and the activity log, saved and shown on their screens. */
+/** Stats, history and the activity log, saved and shown on their screens. */
 class StatsAndLogTest {
     @TempDir
     Path dir;

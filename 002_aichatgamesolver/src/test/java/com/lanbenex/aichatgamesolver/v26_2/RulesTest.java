@@ -26,7 +26,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: config migration, answer checks, detection, parsing and limits. */
+/** The rules the mod rests on: config migration, answer checks, detection, parsing and limits. */
 class RulesTest {
     @TempDir
     Path dir;
