@@ -649,7 +649,8 @@ public final class ChatGamePipeline {
 		return withRetry(provider, retry, solveTokenCap(), 0.0).thenCompose(c2 -> {
 			ClassificationResult p2 = parseSolveReply(c2);
 			String a2 = validateAnswer(p2.answer());
-			String why = a2 == null ? null : answerMismatch(a2, scrambled);
+			String why = a2 == null ? null : answerMismatch(a2,
+					scrambled != null && !scrambled.isBlank() ? scrambled : p2.scrambled());
 			if (why == null && a2 != null) {
 				why = gapMismatch(a2, userMessage); // the original block carries the gaps pattern
 			}

@@ -522,7 +522,7 @@ public final class ChatGamePipeline {
 			ClassificationResult p2 = parseSolveReply(c2);
 			String a2 = validateAnswer(p2.answer());
 			String why = a2 == null ? null : answerMismatch(a2,
-					p2.scrambled() == null || p2.scrambled().isBlank() ? scrambled : p2.scrambled());
+					scrambled != null && !scrambled.isBlank() ? scrambled : p2.scrambled());
 			if (why == null && a2 != null) why = gapMismatch(a2, userMessage);
 			if (a2 != null && why == null) return CompletableFuture.completedFuture(a2);
 			return solveRetry(provider, userMessage, scrambled, why, done + 1);
