@@ -69,6 +69,14 @@ public final class ConfigManager {
                 result.configVersion = 0;
                 save(result);
             }
+            if (result.configVersion < 3) {
+                ModConfig fresh = new ModConfig();
+                result.debounceMs = fresh.debounceMs;
+                result.responseDelayMinMs = fresh.responseDelayMinMs;
+                result.responseDelayMaxMs = fresh.responseDelayMaxMs;
+                result.configVersion = 3;
+                save(result);
+            }
             // v4: add any missing default ignore phrases.
             if (result.configVersion < 4) {
                 // Steps run in ascending order and each one saves, so a file at version 3 passes
@@ -104,14 +112,6 @@ public final class ConfigManager {
                     if (result.keywords.stream().noneMatch(e -> e.equalsIgnoreCase(k))) result.keywords.add(k);
                 }
                 result.configVersion = 7;
-                save(result);
-            }
-            if (result.configVersion < 3) {
-                ModConfig fresh = new ModConfig();
-                result.debounceMs = fresh.debounceMs;
-                result.responseDelayMinMs = fresh.responseDelayMinMs;
-                result.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                result.configVersion = 3;
                 save(result);
             }
             return result;

@@ -64,6 +64,14 @@ public final class ConfigManager {
                 cfg.configVersion = 0;
                 save(cfg);
             }
+            if (cfg.configVersion < 3) {
+                ModConfig fresh = new ModConfig();
+                cfg.debounceMs = fresh.debounceMs;
+                cfg.responseDelayMinMs = fresh.responseDelayMinMs;
+                cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
+                cfg.configVersion = 3;
+                save(cfg);
+            }
             // Pre-4 configs: merge the missing default ignore phrases in.
             if (cfg.configVersion < 4) {
                 for (String p : new ModConfig().ignorePhrases) {
@@ -96,14 +104,6 @@ public final class ConfigManager {
                     }
                 }
                 cfg.configVersion = 7;
-                save(cfg);
-            }
-            if (cfg.configVersion < 3) {
-                ModConfig fresh = new ModConfig();
-                cfg.debounceMs = fresh.debounceMs;
-                cfg.responseDelayMinMs = fresh.responseDelayMinMs;
-                cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-                cfg.configVersion = 3;
                 save(cfg);
             }
             return cfg;

@@ -85,6 +85,15 @@ public final class ConfigManager {
         cfg.configVersion = 0;
         save(cfg);
       }
+      // Timing adoption for pre-v3 files.
+      if (cfg.configVersion < 3) {
+        ModConfig fresh = new ModConfig();
+        cfg.debounceMs = fresh.debounceMs;
+        cfg.responseDelayMinMs = fresh.responseDelayMinMs;
+        cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
+        cfg.configVersion = 3;
+        save(cfg);
+      }
       // One-time v3->v4 migration, gated by version so a user's own blacklist
       // edits survive every later load: add any missing default ignore phrases.
       if (cfg.configVersion < 4) {
@@ -133,15 +142,6 @@ public final class ConfigManager {
           }
         }
         cfg.configVersion = 7;
-        save(cfg);
-      }
-      // Timing adoption for pre-v3 files; the migrations above already raise the version past 3.
-      if (cfg.configVersion < 3) {
-        ModConfig fresh = new ModConfig();
-        cfg.debounceMs = fresh.debounceMs;
-        cfg.responseDelayMinMs = fresh.responseDelayMinMs;
-        cfg.responseDelayMaxMs = fresh.responseDelayMaxMs;
-        cfg.configVersion = 3;
         save(cfg);
       }
       return cfg;
