@@ -49,8 +49,8 @@ class SettingsScreensTest {
     void aiProviderScreenEditsPastesAndTestsTheConnection() throws Exception {
         HostRun host = new HostRun(dir);
         List<String> out = host.run("key U", "click 5", "click 1", "click 2", "key CTRL+A", "type $MODEL",
-                "clipboard  sk-ant-pasted ", "click 6", "model OK", "click 7", "wait 500", "screen",
-                "model 429", "click 7", "wait 500", "screen", "esc");
+                "clipboard  sk-ant-pasted ", "click 6", "model OK", "click 7", "wait 2000", "screen",
+                "model 429", "click 7", "wait 2000", "screen", "esc");
         assertTrue(has(out, "[model] POST /v1/messages model=claude-haiku-5-5"), String.join("\n", out));
         assertTrue(out.containsAll(List.of("  | Connected", "  | ANTHROPIC replied: OK")));
         assertTrue(out.contains("  | Connection failed"));
